@@ -1,0 +1,225 @@
+package unnamed;
+
+// File transfer state machine
+public final class FileTransferTask extends ProtocolHandler
+{
+	/**
+	 * Stage 0 until the invitation is accepted, 1 after the size header is sent, 2 after the file
+	 * name is sent, 3 once all blocks went out without cancellation. isFinished also treats -1 as
+	 * finished.
+	 */
+	private int stage;               // state machine stage
+	/**
+	 * Counts 2048-byte blocks; getProgress and the send loop both read it.
+	 */
+	private int sentBlocks = 0;      // number of blocks transferred
+	private long elapsedMillis = 0;  // elapsed transfer time
+	private DirectConnection connection; // network connection
+	private boolean cancelled = false;
+	// session of the current contact
+	private Session session =
+		(Session)(((MainScreen)((Channel) null).getContact()).getAccount());
+	
+	// required method override
+	public final boolean isExclusive() { return true; }
+	
+	/**
+	 * Always ready: while this task is first in RequestQueue's running list, no queued task is
+	 * started.
+	 */
+	public final boolean isReady() { return true; }
+	
+	public final void execute()
+	throws ProtocolException
+	{
+		// open a new connection
+		connection = new DirectConnection(this);
+		UserInfo ud = 
+			((MainScreen)((Channel) null).getContact()).getInfo();
+		connection.open(ud.getInternalIp()+":"+ud.getPort());
+		
+		PacketBuilder b = new PacketBuilder();
+		// connection header
+		b.addByte(0xFF);
+		b.addDwordLE(8L);
+		b.addWordBE(0x2b00);
+		b.addDwordLE(Long.parseLong(Channel.getOwnUin()));
+		b.addWordBE(0);
+		b.addDwordLE((long)connection.getAddress());
+		b.addDwordLE(Long.parseLong(session.uin));
+		b.addWordBE(connection.getPort());
+		b.addDwordBE(-1442971648L);
+		b.addByte(4);
+		b.addDwordOrdered((long)connection.getAddress(), false);
+		b.addDwordOrdered((long)ud.getCookie(), false);
+		b.addDwordBE(0x50000000L);
+		b.addDwordBE(0x03000000L);
+		b.addDwordBE(0L);
+		
+		// file transfer invitation
+		PacketData p = new PacketData(b.toByteArray());
+		connection.send(p);
+	}
+	public final boolean handleResponse(PacketData p)
+	throws ProtocolException
+	{
+		byte[] d = p.data;
+
+		// Checked before the stage test, so this reply is accepted at any stage.
+		if(d.length >= 4 &&
+		   0x01000000 == PacketBuilder.readDword(d, 0))
+		{
+			// file transfer accepted
+			PacketData f = new PacketData(new byte[] { 1, 0, 0, 0 });
+			connection.send(f);
+			
+			PacketBuilder b = new PacketBuilder();
+			b.addByte(0);
+			b.addDwordLE(0L);
+			b.addDwordLE(1L);
+			// file size header
+			b.addDwordLE((long)((Bridge)null).fileSize);
+			b.addDwordLE(0x40L);
+			// The length prefix counts the zero byte written below; a five-digit UIN gives 6.
+			b.addWordLE(session.uin.length() + 1); // own UIN
+			b.addBytes(session.uin.getBytes());
+			b.addByte(0);
+			f = new PacketData(b.toByteArray());
+			connection.send(f);
+			
+			stage = 1;
+		}
+		else if(stage == 1 && 1 == PacketBuilder.readByte(d, 0))
+		{			
+			PacketBuilder b = new PacketBuilder();
+			((Bridge)null).fileName.length();
+			b.addByte(2);
+			b.addByte(0);
+			// The prefix uses the character count plus the trailing zero. It matches the bytes
+			// written only while TextUtil.toBytes yields one byte per character.
+			b.addWordLE(((Bridge)null).fileName.length() + 1);
+			b.addBytes(TextUtil.toBytes(((Bridge)null).fileName));
+			b.addByte(0);
+			b.addWordLE(1);
+			b.addByte(0);
+			b.addDwordLE((long)((Bridge)null).fileSize);
+			b.addDwordLE(0L);
+			b.addDwordLE(100L);
+			
+			PacketData q = new PacketData(b.toByteArray());
+			connection.send(q);
+			
+			stage = 2;
+		}
+		else if(stage == 2 && 3 == PacketBuilder.readByte(d, 0) &&
+				1 == PacketBuilder.readByte(d, 13))
+		{
+			// Taken after the reply arrives, so elapsedMillis covers only block sending and not
+			// the 5 s wait.
+			long tt = System.currentTimeMillis();
+			
+			// send file blocks at maximum possible speed
+			while(sentBlocks <= ((Bridge)null).fileSize/2048 &&
+				  !cancelled)
+			{
+				PacketData f = new PacketData(Bridge.getBlock(sentBlocks));
+				connection.send(f);
+				sentBlocks++;
+			}
+
+			elapsedMillis = System.currentTimeMillis()-tt;
+
+			// wait 5 sec. for acknowledge
+			try { Thread.sleep(5000); } catch(Exception e) {}
+			// and close the connection
+			((Channel) null).getContact();
+			Notifier.notifyChange();
+			closeConnection();
+			
+			// A cancelled transfer stays at stage 2, so isDone stays false while isFinished
+			// reports true.
+			if(!cancelled) stage = 3;
+		}
+		
+		return true;
+
+	}		
+	public final int getProgress()
+	{
+		// fileSize >>> 11 is fileSize/2048; 3 blocks of a 10240-byte file give 100*3/5 = 60. Files
+		// under 2048 bytes divide by zero, and the catch returns 0.
+		try { return 100*sentBlocks/(((Bridge)null).fileSize >>> 11); }
+		catch(Exception e) { return 0; }
+	}
+	public final boolean isDone()
+	{
+		if(3 == stage) return true;
+		else return false;
+	}
+	public final boolean isFinished()
+	{
+		if(-1 == stage || cancelled) return true;
+		else return false;
+	}
+	private void closeConnection()
+	{
+		// Closing twice is expected: connection is null on the second call and the catch absorbs
+		// it.
+		try { connection.closed = true; }
+		catch (Exception e) { ; }
+		connection = null;
+		Thread.yield();
+	}
+	
+	public final void handleCommand(int command)
+	{
+		switch(command)
+		{
+			// clean up
+			case 1:
+				// The speed is tenths of bytes per millisecond: 20480 bytes in 400 ms gives
+				// 204800/400 = 512, shown as "51.2".
+				closeConnection();
+				Screens.goBack();
+				// show result notice
+				new Notice("R3",
+					
+					Texts.get("R3") + " " +
+					Texts.get("S3") + " " +
+					Texts.get("U3") + ".\n" +
+						
+					Texts.get("Q3") + ": " +
+					(0 == elapsedMillis ? "0.0" :
+					 (10*((Bridge)null).fileSize/elapsedMillis/10 + "." +
+					  (10*((Bridge)null).fileSize/elapsedMillis%10)))
+					+ " " + Texts.get("P3")).show();
+				return;
+					
+			case 3:
+				closeConnection();
+				Screens.goBack();
+				// show result notice
+				new Notice("R3",
+					Texts.get("R3") + " " +
+					Texts.get("S3") + " " +
+					Texts.get("T3") + " " +
+					Texts.get("U3") + "!").show();
+				return;
+				
+			// cancellation
+			case 2: 
+				// Set before closing so the send loop stops at its next check and stage never
+				// reaches 3.
+				cancelled = true;
+				closeConnection();
+				Screens.goBack();
+				return;
+		}
+	}
+	
+	public final boolean acceptsPacket(Message p)
+	{
+		// only responses
+		return false;
+	}
+}

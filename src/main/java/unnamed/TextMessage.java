@@ -1,0 +1,46 @@
+package unnamed;
+
+public class TextMessage extends Channel
+{
+	public String text; // message text
+	private boolean encrypted; // message was encrypted
+	
+	public MessageIcon header;
+
+	// inbound message constructor
+	public TextMessage(String particle, Account uin,
+	 long id, String text,
+	 boolean messageEncrypted)
+	{
+		// Inbound messages take the encryption state from the caller; outbound ones are always
+		// unencrypted.
+		super(id, uin, particle);
+		// Both constructors use frame 3 of the shared icon strip, sized to the strip's frame
+		// dimensions.
+		this.header
+			= new MessageIcon(Channel.iconStrip.getFrame(3),
+				Channel.iconStrip.frameWidth,
+				 Channel.iconStrip.frameHeight);
+		this.text = text;
+		this.encrypted = messageEncrypted;
+	}
+
+	// outbound message constructor
+	public TextMessage(Account uin, Socket contact, int encoding,
+		long id, String text)
+	{
+		super(id, uin, contact, encoding);
+		this.header
+			= new MessageIcon(Channel.iconStrip.getFrame(3),
+				Channel.iconStrip.frameWidth,
+				 Channel.iconStrip.frameHeight);
+		this.text = text;
+		this.encrypted = false;
+	}
+
+	public final boolean isEncrypted() { return encrypted; }
+	
+	public final String getText() { return text; }
+	
+	public final Icon getHeader() { return header; }
+}
