@@ -27,9 +27,9 @@ public final class FileTransferTask extends ProtocolHandler
 	 * Always ready: while this task is first in RequestQueue's running list, no queued task is
 	 * started.
 	 */
-	public final boolean isReady() { return true; }
+	public final boolean canRun() { return true; }
 	
-	public final void execute()
+	public final void start()
 	throws ProtocolException
 	{
 		// open a new connection
@@ -151,12 +151,12 @@ public final class FileTransferTask extends ProtocolHandler
 		try { return 100*sentBlocks/(((Bridge)null).fileSize >>> 11); }
 		catch(Exception e) { return 0; }
 	}
-	public final boolean isDone()
+	public final boolean isComplete()
 	{
 		if(3 == stage) return true;
 		else return false;
 	}
-	public final boolean isFinished()
+	public final boolean isTimedOut()
 	{
 		if(-1 == stage || cancelled) return true;
 		else return false;
@@ -171,7 +171,7 @@ public final class FileTransferTask extends ProtocolHandler
 		Thread.yield();
 	}
 	
-	public final void handleCommand(int command)
+	public final void onEvent(int command)
 	{
 		switch(command)
 		{
@@ -196,6 +196,7 @@ public final class FileTransferTask extends ProtocolHandler
 				return;
 					
 			case 3:
+				stage = -1;
 				closeConnection();
 				Screens.goBack();
 				// show result notice
@@ -217,7 +218,7 @@ public final class FileTransferTask extends ProtocolHandler
 		}
 	}
 	
-	public final boolean acceptsPacket(Message p)
+	public final boolean handle(Message p)
 	{
 		// only responses
 		return false;

@@ -211,7 +211,7 @@ public final class MainScreen extends Socket
 									 	 aliasName);
 			try
 			{
-				((Session)super.getAccount()).send(new RequestTask(m));
+				((Session)super.getAccount()).send(new PacketFactory(m));
 			}
 			catch(ProtocolException e)
 			{
@@ -658,7 +658,7 @@ public final class MainScreen extends Socket
 										 6,
 										 ((Socket)this).getUin(), true,
 										 "");
-				((Session)super.getAccount()).post(new RequestTask(m));
+				((Session)super.getAccount()).post(new PacketFactory(m));
 				((Socket)this).update();
 				break;
 			}
@@ -690,7 +690,7 @@ public final class MainScreen extends Socket
 										 4,
 										 ((Socket)this).getUin(), true,
 										 "");
-				((Session)super.getAccount()).post(new RequestTask(m));
+				((Session)super.getAccount()).post(new PacketFactory(m));
 				((Socket)this).update();
 				break;
 			}

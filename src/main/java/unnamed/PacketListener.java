@@ -12,6 +12,6 @@ public interface PacketListener
 	// Menu
 	public void onMenuSelect(Menu menu, int execID);
 	public boolean onCommand(int command);
-	public void onPacket(OutgoingPacket p);
+	public void onPacket(Message p);
 
 }

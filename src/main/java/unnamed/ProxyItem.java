@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ProxyItem extends ListItem {
-   private ListItem target;
+public final class ProxyItem extends Icon {
+   private Icon target;
 
-   public ProxyItem(ListItem redir, int width, int height) {
+   public ProxyItem(Icon redir, int width, int height) {
       super(null, 0, 0, width, height);
       // A null target is ignored. The target then stays null and drawTarget draws nothing.
       setTarget(redir);
@@ -17,7 +17,7 @@ public final class ProxyItem extends ListItem {
       }
    }
 
-   public final void setTarget(ListItem target) {
+   public final void setTarget(Icon target) {
       // Once set, a target cannot be cleared.
       if (target != null) {
          this.target = target;

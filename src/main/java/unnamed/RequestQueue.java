@@ -59,8 +59,8 @@ public final class RequestQueue implements Runnable
 	public final void addTask(ProtocolHandler task)
 	{
 		// The task takes the session current at enqueue time, which is null after shutdown.
-		task.setSession(session);
-		task.queue = this;
+		task.setContext(session);
+		task.connection = this;
 		
 		// queuedTasks is touched only under its own monitor, since addTask and run can be on
 		// different threads.
@@ -109,7 +109,7 @@ public final class RequestQueue implements Runnable
 				// a running task reporting isReady() holds back the queue
 				if(0 < runningTasks.size() &&
 					((ProtocolHandler)runningTasks.elementAt(0))
-						.isReady())
+						.canRun())
 							task = null;
 			}
 			// take the task out of the queue
@@ -119,14 +119,14 @@ public final class RequestQueue implements Runnable
 		
 		try
 		{
-			task.execute();
+			task.start();
 		}
 		catch(ProtocolException e)
 		{ reportError(e); }
 		catch(Exception e) {}
 		
 		// put in the queue of running tasks unless done immediately
-		if(task.isDone() || task.isFinished()) ;
+		if(task.isComplete() || task.isTimedOut()) ;
 		else runningTasks.addElement(task);
 
 		return true;
@@ -152,9 +152,9 @@ public final class RequestQueue implements Runnable
 					ProtocolHandler task =
 						(ProtocolHandler)
 						   runningTasks.elementAt(i);
-					if(task.isFinished()) continue;
-					if(task.isDone());
-					else if(task.acceptsPacket(p))
+					if(task.isTimedOut()) continue;
+					if(task.isComplete());
+					else if(task.handle(p))
 					{
 						processed = true;
 						break;
@@ -173,7 +173,7 @@ public final class RequestQueue implements Runnable
 			ProtocolHandler task =
 			(ProtocolHandler)
 				   runningTasks.elementAt(i);
-			if(task.isDone() || task.isFinished())
+			if(task.isComplete() || task.isTimedOut())
 				runningTasks.removeElementAt(i);
 		}
 		

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
 * <p>Used to wrap text into rows of the fixed width, keeping track
@@ -287,7 +288,7 @@ public final class TextLayout {
     * @param height of an output text area.
     * @param skipping skipped (hidden due to scrolling) space.
     */
-    public final void drawLines(Font[] fonts, ClipRegion clip,
+    public final void drawLines(Font[] fonts, Graphics clip,
     int left, int top, int width, int height, int skipping) {
         // Saves the caller's clip so it can be restored after drawing.
         int x = clip.getClipX(), y = clip.getClipY();

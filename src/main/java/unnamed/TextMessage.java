@@ -5,7 +5,7 @@ public class TextMessage extends Channel
 	public String text; // message text
 	private boolean encrypted; // message was encrypted
 	
-	public MessageIcon header;
+	public ProxyItem header;
 
 	// inbound message constructor
 	public TextMessage(String particle, Account uin,
@@ -18,7 +18,7 @@ public class TextMessage extends Channel
 		// Both constructors use frame 3 of the shared icon strip, sized to the strip's frame
 		// dimensions.
 		this.header
-			= new MessageIcon(Channel.iconStrip.getFrame(3),
+			= new ProxyItem(Channel.iconStrip.getFrame(3),
 				Channel.iconStrip.frameWidth,
 				 Channel.iconStrip.frameHeight);
 		this.text = text;
@@ -31,7 +31,7 @@ public class TextMessage extends Channel
 	{
 		super(id, uin, contact, encoding);
 		this.header
-			= new MessageIcon(Channel.iconStrip.getFrame(3),
+			= new ProxyItem(Channel.iconStrip.getFrame(3),
 				Channel.iconStrip.frameWidth,
 				 Channel.iconStrip.frameHeight);
 		this.text = text;

@@ -18,7 +18,7 @@ public final class UserInfoTask extends ProtocolHandler {
     public UserInfoTask(SessionHolder conn) {
         host = conn;
         // host must be a MainScreen, or the cast throws.
-        info = new UserInfo(((MainScreen) conn).getLogin());
+        info = new UserInfo(((MainScreen) conn).getInfo());
         info.uin = ((MainScreen) host).getUin();
     }
 
@@ -151,7 +151,7 @@ public final class UserInfoTask extends ProtocolHandler {
             } catch (Exception e) {
             }
 
-            ((MainScreen) host).storeInfo(info);
+            ((MainScreen) host).setInfo(info);
             // Storing and refreshing run for every reply of this subtype, including unknown types
             // and parses cut short by an exception.
             info.refresh();
