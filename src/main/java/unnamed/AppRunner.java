@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 /** The MIDlet: loads the settings, shows the contact list, asks for UIN and password, connects. */
 public final class AppRunner extends MIDlet implements CommandListener {
     private Session session;
-    private EditForm login;
+    EditForm login;
 
     protected void startApp() {
         if (session != null) return;

@@ -18,9 +18,9 @@ public final class PopupView extends Canvas implements CommandListener {
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL) };
     private final Command back = new Command(Texts.get("r"), Command.BACK, 1);
-    private final Vector commands = new Vector();
+    final Vector commands = new Vector();
     private Menu menu;
-    private TextLayout text;
+    TextLayout text;
     private String shownSection;
     private int suspended, scroll;
     public String section;
@@ -32,7 +32,7 @@ public final class PopupView extends Canvas implements CommandListener {
         setCommandListener(this);
     }
 
-    public void clearContent() {
+    public synchronized void clearContent() {
         text = new TextLayout();
         text.lineWidth = getWidth() - 4;
         shownSection = null;
@@ -40,7 +40,7 @@ public final class PopupView extends Canvas implements CommandListener {
     }
 
     /** A row: section title when the section changed, label, icon and value. */
-    public void addRow(String label, Icon icon, String value) {
+    public synchronized void addRow(String label, Icon icon, String value) {
         if (section != null && !section.equals(shownSection)) {
             shownSection = section;
             text.append(fonts, Texts.get(section), (byte) 1, (byte) 1, 0x000080);
@@ -58,13 +58,13 @@ public final class PopupView extends Canvas implements CommandListener {
         text.newLine(0);
     }
 
-    public void addText(String value, byte style, int color, int x) {
+    public synchronized void addText(String value, byte style, int color, int x) {
         text.appendText(fonts, value, style, color);
         text.newLine(color);
     }
 
     /** Drops the rows. */
-    public void removeItems() {
+    public synchronized void removeItems() {
         text.lines.removeAllElements();
     }
 
@@ -111,7 +111,7 @@ public final class PopupView extends Canvas implements CommandListener {
         if (suspended == 0) repaint();
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         text.drawLines(fonts, g, 2, 0, getWidth() - 4, getHeight(), scroll);

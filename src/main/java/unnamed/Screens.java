@@ -18,11 +18,11 @@ public final class Screens implements CommandListener {
     private static Screens instance;
     public final Display display;
     final Session session;
-    private final MIDlet midlet;
+    final MIDlet midlet;
     /** The contact on screen. */
     Socket contact;
     final List list = new List(Texts.get("L"), List.IMPLICIT);
-    private final List modes = new List(Texts.get("V"), List.IMPLICIT);
+    final List modes = new List(Texts.get("V"), List.IMPLICIT);
     private final Vector stack = new Vector();
     private final Command connect = new Command(Texts.get("C"), Command.SCREEN, 1);
     private final Command status = new Command(Texts.get("Q0"), Command.SCREEN, 2);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /** One row of a TextLayout: runs drawn left to right in one colour. */
 public final class TextLine {
-    private final Vector runs = new Vector();
+    final Vector runs = new Vector();
     public int color;
     public char terminator;
     public int height;
