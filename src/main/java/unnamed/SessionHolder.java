@@ -1,5 +1,6 @@
 package unnamed;
 
-public interface SessionHolder {
-    Session getSession();
+public interface SessionHolder
+{
+	Session getSession();
 }
