@@ -10,8 +10,8 @@ import javax.microedition.lcdui.TextField;
 public final class TextPrompt extends TextBox implements CommandListener
 {
 	public CommandListener listener;
-	private final Command ok = new Command(Texts.get("g2"), Command.OK, 1);
-	private final Command cancel = new Command(Texts.get("r"), Command.CANCEL, 2);
+	final Command ok = new Command(Texts.get("g2"), Command.OK, 1);
+	final Command cancel = new Command(Texts.get("r"), Command.CANCEL, 2);
 
 	public TextPrompt(String title, int max)
 	{
