@@ -4,6 +4,7 @@ package unnamed;
 public final class KeyExchange extends ProtocolHandler
 {
 	private static MainScreen pending;
+	private static long pendingSince;
 	private final MainScreen contact;
 	private final long id = PacketBuilder.newMessageId(), started = System.currentTimeMillis();
 	private boolean done;
@@ -13,11 +14,12 @@ public final class KeyExchange extends ProtocolHandler
 		this.contact = contact;
 	}
 
-	/** One request at a time per contact. */
+	/** One request per contact in 10 seconds. */
 	public static void requestKeyUpdate(MainScreen contact)
 	{
-		if (pending == contact) return;
+		if (pending == contact && System.currentTimeMillis() - pendingSince < 10000) return;
 		pending = contact;
+		pendingSince = System.currentTimeMillis();
 		contact.getSession().post(new KeyExchange(contact));
 	}
 
@@ -52,7 +54,6 @@ public final class KeyExchange extends ProtocolHandler
 
 	public boolean isTimedOut()
 	{
-		if (started + 30000 < System.currentTimeMillis() && pending == contact) pending = null;
 		return started + 30000 < System.currentTimeMillis();
 	}
 }

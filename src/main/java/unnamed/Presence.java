@@ -43,13 +43,13 @@ public final class Presence extends PresenceBase
 
 	public boolean hasClientIcon()
 	{
-		return caps != null;
+		return caps != null && caps.length > 0;
 	}
 
 	/** Frame 1 for a client with the secure capability, frame 0 for others. */
 	public Icon getClientIcon()
 	{
-		return caps == null ? null : clientIcons.getFrame(find(caps, Capability.capSecure) < 0 ? 0 : 1);
+		return hasClientIcon() ? clientIcons.getFrame(find(caps, Capability.capSecure) < 0 ? 0 : 1) : null;
 	}
 
 	public String getDetails()

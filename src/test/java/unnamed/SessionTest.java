@@ -91,13 +91,13 @@ public class SessionTest
 	{
 		Harness.alice();
 		final MainScreen bob = Harness.contact("100002");
-		Harness.Peer peer = new Harness.Peer("100002", "bob2", 0, Harness.secure());
-		new Harness() { boolean ok() { return bob.isConnected(); } }.await();
+		Harness.Peer peer = new Harness.Peer("100002", "bob2", 0, Capability.capUtf.getBytes());
+		new Harness() { boolean ok() { return ((Presence) bob.presence).hasClientIcon(); } }.await();
 		bob.onShow();
 		String rows = Harness.text(Socket.window);
 		assertTrue(rows, rows.indexOf("E\n") >= 0 && rows.indexOf(" s0") >= 0 && rows.indexOf(" 63") >= 0);
-		assertTrue(rows.indexOf("P2") >= 0 && rows.indexOf("k4 1") >= 0);
-		assertEquals(5, Socket.window.commands.size());
+		assertTrue(rows.indexOf("P2") >= 0 && rows.indexOf("k4") < 0);
+		assertEquals(4, Socket.window.commands.size());
 		Harness.press(Socket.window, "M");
 		assertSame(Socket.menu.list, Screens.getInstance().current());
 		assertTrue(Socket.menu.ids.contains(new Integer(1011)));
@@ -151,8 +151,9 @@ public class SessionTest
 	}
 
 	@Test
-	public void presenceUpdateAndOffline()
+	public void presenceUpdateAndOffline() throws Exception
 	{
+		Harness.start();
 		Presence dnd = Presence.update(Presence.OFFLINE, 0x13, 9);
 		assertEquals(4, dnd.code);
 		assertTrue(dnd.hasCapability(1) && dnd.hasCapability(0x10) && !dnd.hasCapability(0x20));
