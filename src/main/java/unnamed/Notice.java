@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 
-/** A message for the user over the current screen. */
-public final class Notice extends Alert
+/** A message for the user over the current screen, once screen changes asked before it are done. */
+public final class Notice extends Alert implements Runnable
 {
 	public Notice(String title, String text)
 	{
@@ -12,6 +12,11 @@ public final class Notice extends Alert
 	}
 
 	public void show()
+	{
+		Screens.getInstance().display.callSerially(this);
+	}
+
+	public void run()
 	{
 		Screens s = Screens.getInstance();
 		s.display.setCurrent(this, s.current());

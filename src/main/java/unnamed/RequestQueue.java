@@ -134,8 +134,8 @@ public final class RequestQueue implements Runnable
 
 	private boolean processIncoming()
 	{
-		if(0 == transport.available())
-			return false;
+		// Completed handlers are removed below on every pass, also when nothing arrived.
+		boolean received = 0 < transport.available();
 		
 		while(0 < transport.available())
 		{
@@ -177,7 +177,7 @@ public final class RequestQueue implements Runnable
 				runningTasks.removeElementAt(i);
 		}
 		
-		return true;		
+		return received;		
 	}
 	
 	public final void run()

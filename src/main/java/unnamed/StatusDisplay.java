@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Gauge;
  */
 public final class StatusDisplay extends Form implements CommandListener, Runnable
 {
-	private static StatusDisplay instance;
+	static StatusDisplay instance;
 	private final Gauge gauge = new Gauge(null, false, 100, 0);
 	private final Command cancel = new Command(Texts.get("r"), Command.CANCEL, 1);
-	private ProtocolHandler task;
+	ProtocolHandler task;
 
 	private StatusDisplay()
 	{

@@ -115,6 +115,21 @@ abstract class Harness
 		return b;
 	}
 
+	/** Opens the contact's window, its menu, and chooses id there. */
+	static void choose(MainScreen c, int id)
+	{
+		c.onShow();
+		press(Socket.window, "M");
+		Socket.menu.select(id);
+	}
+
+	/** The notice on screen. */
+	static String notice() throws Exception
+	{
+		new Harness() { boolean ok() { return current() instanceof Notice; } }.await();
+		return ((Notice) current()).getString();
+	}
+
 	static Displayable current()
 	{
 		return Screens.getInstance().display.getCurrent();
