@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Form;
 /** Yes/no questions: yes goes to the asker, no goes back. */
 public final class Dialogs implements CommandListener
 {
-	private static final Dialogs instance = new Dialogs();
-	private final Command yes = new Command(Texts.get("g2"), Command.OK, 1);
-	private final Command no = new Command(Texts.get("r"), Command.CANCEL, 2);
+	static final Dialogs instance = new Dialogs();
+	final Command yes = new Command(Texts.get("g2"), Command.OK, 1);
+	final Command no = new Command(Texts.get("r"), Command.CANCEL, 2);
 	private CommandListener asker;
 	private int id;
 

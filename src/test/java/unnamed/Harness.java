@@ -123,11 +123,14 @@ abstract class Harness
 		Socket.menu.select(id);
 	}
 
-	/** The notice on screen. */
+	static Displayable seen;
+
+	/** The next notice on screen. */
 	static String notice() throws Exception
 	{
-		new Harness() { boolean ok() { return current() instanceof Notice; } }.await();
-		return ((Notice) current()).getString();
+		new Harness() { boolean ok() { return current() instanceof Notice && current() != seen; } }.await();
+		seen = current();
+		return ((Notice) seen).getString();
 	}
 
 	static Displayable current()

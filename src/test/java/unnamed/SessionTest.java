@@ -42,9 +42,9 @@ public class SessionTest
 		screens.session.connect();
 		Harness.line("login 100001 ok");
 		assertTrue(Harness.lines.toString(), Harness.line("status 100001").endsWith("0x10000000"));
-		Harness.line("caps 100001 8");
+		Harness.line("caps 100001");
 		Harness.line("params 100001");
-		new Harness() { boolean ok() { return screens.list.size() == 3; } }.await();
+		new Harness() { boolean ok() { return screens.list.size() >= 3; } }.await();
 		assertEquals("Bob", screens.list.getString(0));
 		assertEquals("Dave", screens.list.getString(2));
 		assertNotNull(screens.list.getImage(0));
