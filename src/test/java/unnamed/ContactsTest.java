@@ -54,13 +54,7 @@ public class ContactsTest
 		assertEquals("100001", new String(off, 1, off[0]));
 		Harness.mark();
 		int kept = bob.getHistory().items.size();
-		PacketBuilder b = new PacketBuilder();
-		b.writeLong(0);
-		b.writeLong(9);
-		b.writeInt(1);
-		b.writeUin("100001");
-		b.writeTlvBytes(2, "ignored".getBytes());
-		peer.send(new Packet(4, 6, 9, b.toByteArray()));
+		peer.send(HandshakeSender.build(9, 1, Harness.me(), "ignored"));
 		Harness.line("message 100002 -> 100001");
 		Thread.sleep(300);
 		assertEquals(kept, bob.getHistory().items.size());

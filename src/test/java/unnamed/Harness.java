@@ -74,6 +74,14 @@ abstract class Harness
 		return s;
 	}
 
+	/** alice as a contact, for what other users send to her. */
+	static MainScreen me() throws Exception
+	{
+		MainScreen c = new MainScreen(alice(), "");
+		c.initialize(0, 0, "100001", false);
+		return c;
+	}
+
 	static MainScreen contact(String uin) throws Exception
 	{
 		Vector v = alice().entries;

@@ -27,9 +27,7 @@ public class MoodTest
 
 	static String askStatusText(Harness.Peer peer) throws Exception
 	{
-		MainScreen alice = new MainScreen(Harness.alice(), "");
-		alice.initialize(0, 0, "100001", false);
-		peer.send(HandshakeSender.build(3, 1000, alice, ""));
+		peer.send(HandshakeSender.build(3, 1000, Harness.me(), ""));
 		DataInputStream in = PacketBuilder.openStream(peer.read(4, 0x0B));
 		in.skip(10);
 		in.skip(in.readUnsignedByte() + 4);
