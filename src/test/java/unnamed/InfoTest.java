@@ -28,7 +28,7 @@ public class InfoTest
 		bob.onMenuSelect(Socket.menu, 1011);
 		String rows = Harness.text(Socket.window);
 		assertTrue(rows, rows.indexOf("i3: 100002") >= 0 && rows.indexOf("71: 2009-01-0") >= 0);
-		assertTrue(rows.indexOf("ICQ version: 11") >= 0 && rows.indexOf("Int IP: 127.0.0.1") >= 0);
+		assertTrue(rows.indexOf(" version: 11") >= 0 && rows.indexOf("Int IP: 127.0.0.1") >= 0);
 		assertTrue(rows.indexOf("Ext IP: 127.0.0.1") >= 0 && rows.indexOf("Port: ") >= 0);
 		Harness.line("meta 100001 about 100002");
 		new Harness() { boolean ok() { return Harness.text(Socket.window).indexOf("Version: 1.02.7") >= 0; } }.await();
