@@ -37,6 +37,13 @@ abstract class Harness
 		received = new File("target/received").getAbsolutePath();
 		stub = new ProcessBuilder("java", "stubs/ServerStub.java", "" + port, received)
 			.redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread()
+		{
+			public void run()
+			{
+				stub.destroy();
+			}
+		});
 		final BufferedReader r = new BufferedReader(new InputStreamReader(stub.getInputStream()));
 		new Thread()
 		{
