@@ -194,6 +194,7 @@ public class ServerStub
 			u.conn = c;
 			u.login = System.currentTimeMillis();
 			u.status = 0;
+			u.caps = new byte[0]; // capabilities belong to a session
 			u.cookie = RND.nextInt();
 			u.extIp = c.s.getInetAddress().getAddress(); // IPv4: the stub listens on 127.0.0.1
 			out("login " + uin + " ok");

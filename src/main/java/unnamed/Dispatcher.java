@@ -142,7 +142,7 @@ public final class Dispatcher
 		if (caps == null) return;
 		c.setSessionBytes(caps);
 		int secure = Presence.find(caps, Capability.capSecure);
-		if (secure >= 0) c.applyKey(null, caps[secure + 15]);
+		c.applyKey(null, secure >= 0 ? caps[secure + 15] : -1);
 	}
 
 	/** A message, or a contact request (types 4-6), from another user. */

@@ -77,24 +77,45 @@ public final class PopupView extends Canvas implements CommandListener
 		text.lines.removeAllElements();
 	}
 
-	/** The menu's commands replace the soft keys; rightId is the Back key. */
-	public void setMenu(Menu m, int rightId, int leftId)
+	/**
+	 * The menu's commands replace the soft keys; rightId is the Back key. The keys change on the
+	 * display's thread, which reads them while it shows the view.
+	 */
+	public synchronized void setMenu(Menu m, int rightId, int leftId)
 	{
-		removeCommand(back);
+		final Vector old = new Vector();
+		old.addElement(back);
 		for (int i = 0; i < commands.size(); i++)
 		{
-			removeCommand((Command) commands.elementAt(i));
+			old.addElement(commands.elementAt(i));
 		}
 		commands.removeAllElements();
 		menu = m;
 		for (int i = 0; i < m.commandIds.size(); i++)
 		{
 			int id = ((Integer) m.commandIds.elementAt(i)).intValue();
-			Command c = new Command((String) m.commandLabels.elementAt(i),
-				id == rightId ? Command.BACK : id == leftId ? Command.SCREEN : Command.ITEM, i + 1);
-			commands.addElement(c);
-			addCommand(c);
+			commands.addElement(new Command((String) m.commandLabels.elementAt(i),
+				id == rightId ? Command.BACK : id == leftId ? Command.SCREEN : Command.ITEM, i + 1));
 		}
+		final Vector added = new Vector();
+		for (int i = 0; i < commands.size(); i++)
+		{
+			added.addElement(commands.elementAt(i));
+		}
+		Screens.getInstance().display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				for (int i = 0; i < old.size(); i++)
+				{
+					removeCommand((Command) old.elementAt(i));
+				}
+				for (int i = 0; i < added.size(); i++)
+				{
+					addCommand((Command) added.elementAt(i));
+				}
+			}
+		});
 	}
 
 	public void setSoftMenu(Menu m, int rightId)

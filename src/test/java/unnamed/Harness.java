@@ -91,7 +91,12 @@ abstract class Harness
 
 	static MainScreen contact(String uin) throws Exception
 	{
-		Vector v = alice().entries;
+		return find(alice(), uin);
+	}
+
+	static MainScreen find(Session s, String uin)
+	{
+		Vector v = s.entries;
 		for (int i = 0; i < v.size(); i++)
 		{
 			if (uin.equals(((MainScreen) v.elementAt(i)).getUin())) return (MainScreen) v.elementAt(i);
@@ -180,12 +185,19 @@ abstract class Harness
 	/** Another user, speaking FLAP over a plain socket. */
 	static final class Peer
 	{
+		private static final java.util.Hashtable peers = new java.util.Hashtable();
 		private final java.net.Socket socket;
 		private final DataInputStream in;
 		private final OutputStream out;
 
-		Peer(String uin, String password, int status, byte[] caps) throws Exception
+		/** Logs in, replacing uin's last peer, and returns once alice has seen the status. */
+		Peer(String uin, String password, final int status, byte[] caps) throws Exception
 		{
+			final Session s = Screens.getInstance().session;
+			final MainScreen c = find(s, uin);
+			Peer old = (Peer) peers.put(uin, this);
+			if (old != null) old.close();
+			if (old != null && c != null) new Harness() { boolean ok() { return !s.isOnline() || c.presence == Presence.OFFLINE; } }.await();
 			socket = new java.net.Socket("localhost", Integer.parseInt(Settings.getString(3).substring(10)));
 			socket.setSoTimeout(10000);
 			in = new DataInputStream(socket.getInputStream());
@@ -205,7 +217,12 @@ abstract class Harness
 			}
 			b = new PacketBuilder();
 			b.writeTlvLong(6, status);
+			int mark = from;
+			from = lines.size();
 			send(new Packet(1, 0x1E, b.toByteArray()));
+			line("status " + uin + " 0x" + Integer.toHexString(status));
+			from = mark;
+			if (c != null) new Harness() { boolean ok() { return !s.isOnline() || c.presence != Presence.OFFLINE && c.getInfo().status == status; } }.await();
 		}
 
 		void send(Message m) throws Exception
