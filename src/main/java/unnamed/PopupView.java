@@ -91,16 +91,14 @@ public final class PopupView extends Canvas implements CommandListener
 		}
 		commands.removeAllElements();
 		menu = m;
+		final Vector added = new Vector();
 		for (int i = 0; i < m.commandIds.size(); i++)
 		{
 			int id = ((Integer) m.commandIds.elementAt(i)).intValue();
-			commands.addElement(new Command((String) m.commandLabels.elementAt(i),
-				id == rightId ? Command.BACK : id == leftId ? Command.SCREEN : Command.ITEM, i + 1));
-		}
-		final Vector added = new Vector();
-		for (int i = 0; i < commands.size(); i++)
-		{
-			added.addElement(commands.elementAt(i));
+			Command c = new Command((String) m.commandLabels.elementAt(i),
+				id == rightId ? Command.BACK : id == leftId ? Command.SCREEN : Command.ITEM, i + 1);
+			commands.addElement(c);
+			added.addElement(c);
 		}
 		Screens.getInstance().display.callSerially(new Runnable()
 		{
