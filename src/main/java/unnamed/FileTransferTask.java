@@ -5,7 +5,7 @@ public final class FileTransferTask extends ProtocolHandler
 {
 	/**
 	 * Stage 0 until the invitation is accepted, 1 after the size header is sent, 2 after the file
-	 * name is sent, 3 once all blocks went out without cancellation. isFinished also treats -1 as
+	 * name is sent, 3 once all blocks went out without cancellation. isTimedOut also treats -1 as
 	 * finished.
 	 */
 	private int stage;               // state machine stage
@@ -15,7 +15,7 @@ public final class FileTransferTask extends ProtocolHandler
 	private int sentBlocks = 0;      // number of blocks transferred
 	private long elapsedMillis = 0;  // elapsed transfer time
 	private DirectConnection connection; // network connection
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	// session of the current contact
 	private Session session =
 		(Session)(((MainScreen)((Channel) null).getContact()).getAccount());
@@ -136,7 +136,7 @@ public final class FileTransferTask extends ProtocolHandler
 			Notifier.notifyChange();
 			closeConnection();
 			
-			// A cancelled transfer stays at stage 2, so isDone stays false while isFinished
+			// A cancelled transfer stays at stage 2, so isComplete stays false while isTimedOut
 			// reports true.
 			if(!cancelled) stage = 3;
 		}
@@ -146,9 +146,8 @@ public final class FileTransferTask extends ProtocolHandler
 	}		
 	public final int getProgress()
 	{
-		// fileSize >>> 11 is fileSize/2048; 3 blocks of a 10240-byte file give 100*3/5 = 60. Files
-		// under 2048 bytes divide by zero, and the catch returns 0.
-		try { return 100*sentBlocks/(((Bridge)null).fileSize >>> 11); }
+		// The loop sends fileSize/2048 + 1 blocks; 3 blocks of a 10240-byte file give 100*3/6 = 50.
+		try { return 100*sentBlocks/((((Bridge)null).fileSize >>> 11) + 1); }
 		catch(Exception e) { return 0; }
 	}
 	public final boolean isComplete()

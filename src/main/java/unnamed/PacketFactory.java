@@ -220,18 +220,17 @@ public final class PacketFactory extends ProtocolHandler {
         int mood = context.status.getMoodIndex();
         PacketBuilder builder = new PacketBuilder();
 
-        // The TLVs are written only when mood is -1. Otherwise the body is empty.
-        if (-1 == mood) {
+        // The mood TLV is written only when a mood is set; the content type and body always.
+        if (-1 != mood)
             builder.writeTlvInt(0x000F, mood);
-            builder.writeTlvBytes(0x03, TextUtil.toUtf8(
-                "text/x-aolrtf; charset=\"unicode-2-0\""));
+        builder.writeTlvBytes(0x03, TextUtil.toUtf8(
+            "text/x-aolrtf; charset=\"unicode-2-0\""));
 
-            String content = new StringBuffer()
-                .append("<HTML><BODY><FONT face=\"Comic Sans MS\" color=\"#000000\"><b>")
-                .append(PacketBuilder.htmlEscape(type)).append("</b> ")
-                .append(PacketBuilder.htmlEscape(title)).append("</FONT></BODY></HTML>").toString();
-            builder.writeTlvBytes(0x04, TextUtil.toBytes(content));
-        }
+        String content = new StringBuffer()
+            .append("<HTML><BODY><FONT face=\"Comic Sans MS\" color=\"#000000\"><b>")
+            .append(PacketBuilder.htmlEscape(type)).append("</b> ")
+            .append(PacketBuilder.htmlEscape(title)).append("</FONT></BODY></HTML>").toString();
+        builder.writeTlvBytes(0x04, TextUtil.toBytes(content));
         return new Packet(2, 4, 0L, builder.toByteArray());
     }
 

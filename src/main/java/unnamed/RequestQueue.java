@@ -6,8 +6,8 @@ import java.util.Vector;
 public final class RequestQueue implements Runnable
 {
 	/**
-	 * Queued tasks start in FIFO order; started tasks stay in runningTasks until isDone or
-	 * isFinished.
+	 * Queued tasks start in FIFO order; started tasks stay in runningTasks until isComplete or
+	 * isTimedOut.
 	 */
 	private final Vector runningTasks = new Vector();
 	private final Vector queuedTasks = new Vector();
@@ -106,7 +106,7 @@ public final class RequestQueue implements Runnable
 				(ProtocolHandler)
 						queuedTasks.elementAt(0);
 
-				// a running task reporting isReady() holds back the queue
+				// a running task reporting canRun() holds back the queue
 				if(0 < runningTasks.size() &&
 					((ProtocolHandler)runningTasks.elementAt(0))
 						.canRun())

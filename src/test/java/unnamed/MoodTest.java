@@ -44,6 +44,7 @@ public class MoodTest
 		Harness.mark();
 		choose(s, 2, "Happy", "Sunny day");
 		Harness.line("caps 100001 9");
+		Harness.line("away 100001 \"Happy Sunny day\"");
 		assertTrue(Harness.line("statustext 100001 \"Happy Sunny day\" mood").endsWith("mood2\""));
 		Harness.line("status 100001");
 		assertEquals("Happy Sunny day", askStatusText(peer));
