@@ -6,7 +6,7 @@ public final class AwayMessages
 	public static void request(MainScreen contact, boolean visible)
 	{
 		Presence p = (Presence) contact.presence;
-		if (!visible || p.offlinesRequested()) return;
+		if (!visible || p.awayMessageRequested()) return;
 		contact.getSession().post(new HandshakeSender(new TextMessage(contact.getAccount(),
 			contact, 1000, PacketBuilder.newMessageId(), "")));
 		p.setAwayMessage("");

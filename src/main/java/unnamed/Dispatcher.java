@@ -140,7 +140,7 @@ public final class Dispatcher
 		c.setInfo(u);
 		c.applyStatus(u.status, u.dcVersion);
 		if (caps == null) return;
-		c.setSessionBytes(caps);
+		c.setCapabilities(caps);
 		int secure = Presence.find(caps, Capability.capSecure);
 		c.applyKey(null, secure >= 0 ? caps[secure + 15] : -1);
 	}

@@ -27,7 +27,7 @@ public final class MainScreen extends Socket
 	/**
 	 * One prompt serves all contacts; its listener is reassigned each time it is shown.
 	 */
-	private static final TextPrompt refreshCommand =
+	private static final TextPrompt requestPrompt =
 		new TextPrompt("12", 512);
 	
 	public final int getStatusFlags()
@@ -43,7 +43,7 @@ public final class MainScreen extends Socket
 	private Encryption encryption = Encryption.NONE;
 	
 	// collect the icons for this contact
-	public final void collectMenuItems(Icon[] icons)
+	public final void collectIcons(Icon[] icons)
 	{
 		 
 		// status icon
@@ -52,31 +52,31 @@ public final class MainScreen extends Socket
 		// With setting 152 on, the encryption icon replaces the status icon in slot 0; otherwise
 		// it goes to slot 1, possibly null. The overlay icon is applied after both and wins slot
 		// 0.
-		Icon sm = encryption.getIcon();
+		Icon icon = encryption.getIcon();
 
 		if(!Settings.isEnabled(152))
-			icons[1] = sm;
-		else if(sm != null) icons[0] = sm;
-		if((sm =((Socket)this).getOverlayIcon()) != null)
-			icons[0] = sm;
+			icons[1] = icon;
+		else if(icon != null) icons[0] = icon;
+		if((icon =getOverlayIcon()) != null)
+			icons[0] = icon;
 		icons[2] = ((Presence)super.presence).getClientIcon();
 		if(Settings.isEnabled(154))
 		{
 			// Callers must pass at least 7 slots. Slots 3 to 5 are touched only when setting 154
 			// is on, and slot 6 only with setting 165.
-			icons[3] = ((Socket)this).isOnVisibleList() ?
-			   Socket.getSessionIcon(2) : null;
-			icons[4] = ((Socket)this).isOnInvisibleList() ?
-			   Socket.getSessionIcon(1) : null;
-			icons[5] = ((Socket)this).isOnIgnoreList() ?
-			   Socket.getSessionIcon(0) : null;
+			icons[3] = isOnVisibleList() ?
+			   Socket.getListIcon(2) : null;
+			icons[4] = isOnInvisibleList() ?
+			   Socket.getListIcon(1) : null;
+			icons[5] = isOnIgnoreList() ?
+			   Socket.getListIcon(0) : null;
 		}
 		if(Settings.isEnabled(165))
-			icons[6] = ((Socket) this).isTemporary() ? null :
+			icons[6] = isTemporary() ? null :
 			 Socket.logIcons.getFrame(0);
 	}
 	
-	public final void collectDefaultItems(Icon[] icons)
+	public final void collectInfoIcons(Icon[] icons)
 	{
 		// user info
 		icons[0] = info.getStatusIcon();
@@ -85,8 +85,7 @@ public final class MainScreen extends Socket
 	// @return is contact currently on-line
 	public final boolean isConnected()
 	{
-		if(Presence.OFFLINE != super.presence)
-			return true; else return false;
+		return Presence.OFFLINE != super.presence;
 	}
 	
 	public final UserInfo getInfo()
@@ -187,9 +186,9 @@ public final class MainScreen extends Socket
 		// awaiting authorisation, 4 nobody, and any other mode everybody.
 		switch(super.session.visibilityMode)
 		{
-			case 1: return ((Socket)this).isOnVisibleList();
-			case 2: return !((Socket)this).isOnInvisibleList();
-			case 3: return !((Socket)this).isAwaitingAuth();
+			case 1: return isOnVisibleList();
+			case 2: return !isOnInvisibleList();
+			case 3: return !isAwaitingAuth();
 			case 4: return false;
 			default: return true;
 		}
@@ -200,10 +199,10 @@ public final class MainScreen extends Socket
 		super.commandAction(c, d);
 		// Without the reconnecting flag the contact is invalidated first and weight 4 is used;
 		// with it, weight 5. A fatal send error returns before goBack, leaving the prompt open.
-		if(refreshCommand.isCommand(c))
+		if(requestPrompt.isCommand(c))
 		{
-			if(!reconnecting) ((Socket)this).invalidate();
-			String aliasName = refreshCommand.getText();
+			if(!reconnecting) invalidate();
+			String aliasName = requestPrompt.getText();
 			int weight = reconnecting ? 5 : 4;
 			ContactRequest m;
 			m = new ContactRequest(((Session)super.getAccount()), weight,
@@ -244,7 +243,7 @@ public final class MainScreen extends Socket
 	public final void showUserInfo()
 	{
 		Socket.viewMode = 2;
-		Socket.window.setTitle(((Socket)this).getName());
+		Socket.window.setTitle(getName());
 		Menu m = new Menu();
 		
 		m.addCommand("M", 1040);
@@ -253,30 +252,28 @@ public final class MainScreen extends Socket
 		m.setListener(this);
 		Socket.window.setMenu(m, 1042, 1040);
 		
-		MainScreen c = this;
-		
 		Socket.window.removeItems();
 		
 		Socket.window.clearContent();
 		Socket.window.section = "c1";
 		Socket.window.addRow("i3",
-			null, ((Socket)c).getUin());
+			null, getUin());
 		
 		Socket.window.section = "X";
 		Socket.window.addRow("Q0",
-						c.info.getStatusIcon(),
-						c.info.getStatusText());
+						info.getStatusIcon(),
+						info.getStatusText());
 		
 		long t;
 		
 		// A time of zero or less means no value, and its row is omitted.
-		if(0 < (t = c.info.memberSince))
+		if(0 < (t = info.memberSince))
 			Socket.window.addRow("71", null,
 										PacketBuilder.formatDate(t, false));
-		if(0 < (t = c.info.onlineTime))
+		if(0 < (t = info.onlineTime))
 			Socket.window.addRow("81", null,
 										PacketBuilder.formatDuration(t));
-		if(0 < (t = c.info.idleTime))
+		if(0 < (t = info.idleTime))
 			Socket.window.addRow("91", null,
 										PacketBuilder.formatDuration(t));
 		
@@ -284,18 +281,18 @@ public final class MainScreen extends Socket
 		
 		Socket.window.addRow("ICQ version",
 									null,
-									Integer.toString(c.info.getVersion()));
+									Integer.toString(info.getVersion()));
 		Socket.window.addRow("Int IP",
 									null,
-									c.info.getInternalIp());
+									info.getInternalIp());
 		Socket.window.addRow("Ext IP",
 									null,
-									c.info.getExternalIp());
+									info.getExternalIp());
 		
 		int p = 0;
 		
 		// TCP Port
-		if(0 != (p = c.info.getPort()))
+		if(0 != (p = info.getPort()))
 			Socket.window.addRow("Port",
 										null,
 										Integer.toString(p));
@@ -310,7 +307,7 @@ public final class MainScreen extends Socket
 		// Returns unless the contact window is shown in mode 1, so the many setters that call it
 		// cost little otherwise.
 		if(1 != Socket.viewMode ||
-		   !((Socket)this).isWindowActive())
+		   !isWindowActive())
 			return;
 		
 
@@ -335,7 +332,7 @@ public final class MainScreen extends Socket
 				
 		Socket.window.removeItems();
 		
-		Socket.window.setTitle(((Socket)this).getName());
+		Socket.window.setTitle(getName());
 		
 		Socket.window.clearContent();
 		
@@ -347,8 +344,7 @@ public final class MainScreen extends Socket
 		
 		p = (Presence)super.presence;
 
-		if(!this.isConnected()) ; // do nothing
-		else
+		if(this.isConnected())
 		{
 			if(p.hasClientIcon())
 				Socket.window.addRow(null, p.getClientIcon(),
@@ -376,9 +372,9 @@ public final class MainScreen extends Socket
 		
 		Socket.window.layout();
 		
-		// request offlines
-		if(!p.offlinesRequested() && Settings.isEnabled(161))
-			sendOfflineRequest();
+		// request the away message
+		if(!p.awayMessageRequested() && Settings.isEnabled(161))
+			requestAwayMessage();
 		
 		// request end-to-end encryption key update
 		if(encryption.isAvailable() && !encryption.isKeyUpdated() && Settings.isEnabled(162))
@@ -439,11 +435,11 @@ public final class MainScreen extends Socket
 		// choose an encryption scheme based on key availability
 		encryption = Encryption.select(encryption, key, keyID);
 		// update fingerprint display
-		setCredentials(null, null);
+		updateFingerprint(null, null);
 	}
 	
 	// update fingerprint
-	public final void setCredentials(String localUIN, String remoteUIN)
+	public final void updateFingerprint(String localUIN, String remoteUIN)
 	{
 		encryption.updateFingerprint(localUIN, remoteUIN);
 			
@@ -459,32 +455,32 @@ public final class MainScreen extends Socket
 
 		// The old code and availability are captured first. onStatusChanged fires only when the
 		// code changes, and receives old and new availability.
-		byte dc1 = ((PresenceBase)super.presence).code;
-		boolean pdc = super.presence.isAvailable();
+		byte oldCode = super.presence.code;
+		boolean wasAvailable = super.presence.isAvailable();
 	
 		super.presence =
 			Presence.update((Presence)super.presence, status, protocolNumber);
 		
 		updateDisplay();
 		
-		if(dc1 != ((PresenceBase)super.presence).code)
-			((Socket)this).onStatusChanged(pdc, super.presence.isAvailable());
+		if(oldCode != super.presence.code)
+			onStatusChanged(wasAvailable, super.presence.isAvailable());
 	}
 	
-	public final void setSessionBytes(byte[] dcOutgoingFirst)
+	public final void setCapabilities(byte[] capabilities)
 	{
 		// Capability updates are ignored while the contact is offline.
 		if(Presence.OFFLINE == super.presence) return;
 		
-		byte dc1 = ((PresenceBase)super.presence).code;
-		boolean pdc = super.presence.isAvailable();
+		byte oldCode = super.presence.code;
+		boolean wasAvailable = super.presence.isAvailable();
 	
-		((Presence)super.presence).setCapabilities(dcOutgoingFirst);
+		((Presence)super.presence).setCapabilities(capabilities);
 		
 		updateDisplay();
 		
-		if(dc1 != ((PresenceBase)super.presence).code)
-			((Socket)this).onStatusChanged(pdc, super.presence.isAvailable());
+		if(oldCode != super.presence.code)
+			onStatusChanged(wasAvailable, super.presence.isAvailable());
 	}
 		
 	public final void setAwayMessage(String awayMsg)
@@ -494,14 +490,14 @@ public final class MainScreen extends Socket
 		updateDisplay();
 	}
 	
-	private void sendOfflineRequest()
+	private void requestAwayMessage()
 	{
-		// send the request only to those capable of offline messages
+		// send the request only to those capable of away messages
 		if(this.isConnected())
 		{
-			// 0x3E8 is 1000. The checks below set priority: capability 1, then 0x10, 2, 0x20, 4; a
-			// contact with both 0x10 and 2 gets 1001.
-			int type = 0x3E8;
+			// The checks below set priority: capability 1, then 0x10, 2, 0x20, 4; a contact with
+			// both 0x10 and 2 gets 1001.
+			int type = 1000;
 			Presence c =
 				(Presence)super.presence;
 			
@@ -538,7 +534,7 @@ public final class MainScreen extends Socket
 	public final void setListFlags(int f)
 	{
 		this.listFlags = (short)f;
-		((Socket)this).setFlag((byte)0x40, f != 0);
+		setFlag((byte)0x40, f != 0);
 	}
 	private short webFlags;
 	public final int getWebFlags()
@@ -548,7 +544,7 @@ public final class MainScreen extends Socket
 	public final void setWebFlags(int f)
 	{
 		this.webFlags = (short)f;
-		((Socket)this).setFlag((byte)0x10, f != 0);
+		setFlag((byte)0x10, f != 0);
 	}
 	private short miscFlags;
 	public final int getMiscFlags()
@@ -558,7 +554,7 @@ public final class MainScreen extends Socket
 	public final void setMiscFlags(int f)
 	{
 		this.miscFlags = (short)f;
-		((Socket)this).setFlag((byte)0x20, f != 0);
+		setFlag((byte)0x20, f != 0);
 	}
 	
 	public final Menu buildMenu()
@@ -584,12 +580,12 @@ public final class MainScreen extends Socket
 
 		if(super.session.isOnline())
 		{
-			if(((Account)super.getAccount()).entries.size()
-				> 1 && !((Socket)this).isAwaitingAuth())
+			if(super.getAccount().entries.size()
+				> 1 && !isAwaitingAuth())
 				Socket.menu.addOption("q1", 1015);
-			if(((Socket)this).isAwaitingAuth()) 
+			if(isAwaitingAuth()) 
 				Socket.menu.addOption("b", 1018);
-			if(!((Socket)this).isTemporary())
+			if(!isTemporary())
 				Socket.menu.addOption("c2", 1004);
 			Socket.menu.addItem("D0", null, 1019);				
 			Socket.menu.addOption("62", 8);
@@ -598,7 +594,7 @@ public final class MainScreen extends Socket
 		// File options also appear offline while authorisation is pending, but only if
 		// canSendFiles allows them.
 		if(super.session.isOnline() ||
-		   ((Socket)this).isAwaitingAuth())
+		   isAwaitingAuth())
 		{
 			if(super.session.canSendFiles(this))
 			{
@@ -630,7 +626,7 @@ public final class MainScreen extends Socket
 		{
 			// Ids 52 and 53 are the commands added by updateDisplay.
 			case 52:
-				sendOfflineRequest();
+				requestAwayMessage();
 				Socket.window.refresh();
 				break;
 			case 53:
@@ -647,7 +643,7 @@ public final class MainScreen extends Socket
 		{
 			case 8:
 				Dialogs.confirm(Texts.get("62")+"?",
-				 Texts.get("72") + ((Socket)this).getName()+ "?",
+				 Texts.get("72") + getName()+ "?",
 				 this, 2);
 				break;
 			
@@ -656,10 +652,10 @@ public final class MainScreen extends Socket
 				ContactRequest m;
 				m = new ContactRequest(((Session)super.getAccount()),
 										 6,
-										 ((Socket)this).getUin(), true,
+										 getUin(), true,
 										 "");
 				((Session)super.getAccount()).post(new PacketFactory(m));
-				((Socket)this).update();
+				update();
 				break;
 			}
 			
@@ -684,14 +680,14 @@ public final class MainScreen extends Socket
 			
 			case 1021:
 			{
-				((Socket)this).invalidate();
+				invalidate();
 				ContactRequest m;
 				m = new ContactRequest(((Session)super.getAccount()),
 										 4,
-										 ((Socket)this).getUin(), true,
+										 getUin(), true,
 										 "");
 				((Session)super.getAccount()).post(new PacketFactory(m));
-				((Socket)this).update();
+				update();
 				break;
 			}
 			case 1004:
@@ -699,18 +695,17 @@ public final class MainScreen extends Socket
 				// Set before the prompt opens so commandAction skips invalidation and uses weight
 				// 5.
 				reconnecting = true;
-				refreshCommand.setTitle(Texts.get("U1"));
-				refreshCommand.listener = this;
-				refreshCommand.show();
+				requestPrompt.setTitle(Texts.get("U1"));
+				requestPrompt.listener = this;
+				requestPrompt.show();
 				break;
 			}
 			case 1022:
 			{
 				reconnecting = false;
-				refreshCommand.setTitle(null);
-				refreshCommand.setTitle(Texts.get("12"));
-				refreshCommand.listener = this;
-				refreshCommand.show();
+				requestPrompt.setTitle(Texts.get("12"));
+				requestPrompt.listener = this;
+				requestPrompt.show();
 				break;
 			}
 		}
@@ -721,7 +716,7 @@ public final class MainScreen extends Socket
 		Popup popup;
 		// Online, the popup comes from a posted PopupLoader; offline, a local popup carries only
 		// title and alias.
-		if(((Socket)this).getAccount().isOnline())
+		if(getAccount().isOnline())
 		{
 			PopupLoader loader;
 			loader = new PopupLoader(this);
@@ -729,7 +724,7 @@ public final class MainScreen extends Socket
 			((Session)super.getAccount()).post(loader);
 			
 			popup.view =
-				 new PopupView(((Socket)this).getName());
+				 new PopupView(getName());
 			
 			Menu m = new Menu();
 			m.addCommand("r", 1042);
@@ -742,11 +737,11 @@ public final class MainScreen extends Socket
 		}
 		else
 		{
-			popup = new Popup(((Socket)this).getAccount());
-			popup.title = ((Socket)this).getName();
+			popup = new Popup(getAccount());
+			popup.title = getName();
 			popup.alias = super.alias;
 			popup.view =
-				 new PopupView(((Socket)this).getName());
+				 new PopupView(getName());
 		}
 		
 		popup.view.show();

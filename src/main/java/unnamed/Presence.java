@@ -75,7 +75,7 @@ public final class Presence extends PresenceBase
 		return (status & bit) != 0;
 	}
 
-	public boolean offlinesRequested()
+	public boolean awayMessageRequested()
 	{
 		return requested;
 	}

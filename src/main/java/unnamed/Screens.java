@@ -106,7 +106,7 @@ public final class Screens implements CommandListener
 			for (int i = 0; i < v.size(); i++)
 			{
 				MainScreen c = (MainScreen) v.elementAt(i);
-				c.collectMenuItems(icons);
+				c.collectIcons(icons);
 				list.append(c.getName(), icons[0] == null ? null : icons[0].getImage());
 			}
 			if (selected >= 0 && selected < list.size()) list.setSelectedIndex(selected, true);

@@ -37,7 +37,7 @@ public abstract class Socket implements PacketListener, CommandListener, Session
 	private History history;
 
 	/** List icons: 0 ignore, 1 invisible, 2 visible. */
-	public static Icon getSessionIcon(int i)
+	public static Icon getListIcon(int i)
 	{
 		return listIcons.getFrame(i);
 	}

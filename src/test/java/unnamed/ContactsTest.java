@@ -48,7 +48,7 @@ public class ContactsTest
 			sub(bob, 1017, ids[i]);
 			Harness.line("list 100001 add " + names[i] + " 100002");
 			final int slot = 3 + i;
-			new Harness() { boolean ok() { Icon[] c = new Icon[7]; bob.collectMenuItems(c); return c[slot] != null; } }.await();
+			new Harness() { boolean ok() { Icon[] c = new Icon[7]; bob.collectIcons(c); return c[slot] != null; } }.await();
 		}
 		byte[] off = peer.read(3, 0x0C);
 		assertEquals("100001", new String(off, 1, off[0]));
@@ -65,7 +65,7 @@ public class ContactsTest
 			Harness.line("list 100001 remove " + names[i] + " 100002");
 		}
 		new Harness() { boolean ok() { return !bob.isOnIgnoreList(); } }.await();
-		bob.collectMenuItems(icons);
+		bob.collectIcons(icons);
 		assertNull(icons[3]);
 		peer.close();
 	}

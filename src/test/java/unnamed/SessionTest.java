@@ -161,7 +161,7 @@ public class SessionTest
 		assertEquals(5, Presence.update(dnd, 0x20, 9).code);
 		assertSame(Presence.OFFLINE, Presence.update(dnd, 0xFFFF0000, 0));
 		Presence.OFFLINE.setAwayMessage("x");
-		assertFalse(Presence.OFFLINE.offlinesRequested());
+		assertFalse(Presence.OFFLINE.awayMessageRequested());
 		assertFalse(Presence.OFFLINE.isAvailable());
 	}
 
