@@ -18,7 +18,7 @@ public final class FileTransferTask extends ProtocolHandler
 	private volatile boolean cancelled = false;
 	// session of the current contact
 	private Session session =
-		(Session)(((MainScreen)((Channel) null).getContact()).getAccount());
+		(Session) Channel.getContact().getAccount();
 	
 	// required method override
 	public final boolean isExclusive() { return true; }
@@ -34,9 +34,9 @@ public final class FileTransferTask extends ProtocolHandler
 	{
 		// open a new connection
 		connection = new DirectConnection(this);
-		UserInfo ud = 
-			((MainScreen)((Channel) null).getContact()).getInfo();
-		connection.open(ud.getInternalIp()+":"+ud.getPort());
+		UserInfo info =
+			((MainScreen) Channel.getContact()).getInfo();
+		connection.open(info.getInternalIp()+":"+info.getPort());
 		
 		PacketBuilder b = new PacketBuilder();
 		// connection header
@@ -45,13 +45,13 @@ public final class FileTransferTask extends ProtocolHandler
 		b.addWordBE(0x2b00);
 		b.addDwordLE(Long.parseLong(Channel.getOwnUin()));
 		b.addWordBE(0);
-		b.addDwordLE((long)connection.getAddress());
+		b.addDwordLE(connection.getAddress());
 		b.addDwordLE(Long.parseLong(session.uin));
 		b.addWordBE(connection.getPort());
 		b.addDwordBE(-1442971648L);
 		b.addByte(4);
-		b.addDwordOrdered((long)connection.getAddress(), false);
-		b.addDwordOrdered((long)ud.getCookie(), false);
+		b.addDwordOrdered(connection.getAddress(), false);
+		b.addDwordOrdered(info.getCookie(), false);
 		b.addDwordBE(0x50000000L);
 		b.addDwordBE(0x03000000L);
 		b.addDwordBE(0L);
@@ -78,7 +78,7 @@ public final class FileTransferTask extends ProtocolHandler
 			b.addDwordLE(0L);
 			b.addDwordLE(1L);
 			// file size header
-			b.addDwordLE((long)((Bridge)null).fileSize);
+			b.addDwordLE(Bridge.fileSize);
 			b.addDwordLE(0x40L);
 			// The length prefix counts the zero byte written below; a five-digit UIN gives 6.
 			b.addWordLE(session.uin.length() + 1); // own UIN
@@ -92,17 +92,16 @@ public final class FileTransferTask extends ProtocolHandler
 		else if(stage == 1 && 1 == PacketBuilder.readByte(d, 0))
 		{			
 			PacketBuilder b = new PacketBuilder();
-			((Bridge)null).fileName.length();
 			b.addByte(2);
 			b.addByte(0);
 			// The prefix uses the character count plus the trailing zero. It matches the bytes
 			// written only while TextUtil.toBytes yields one byte per character.
-			b.addWordLE(((Bridge)null).fileName.length() + 1);
-			b.addBytes(TextUtil.toBytes(((Bridge)null).fileName));
+			b.addWordLE(Bridge.fileName.length() + 1);
+			b.addBytes(TextUtil.toBytes(Bridge.fileName));
 			b.addByte(0);
 			b.addWordLE(1);
 			b.addByte(0);
-			b.addDwordLE((long)((Bridge)null).fileSize);
+			b.addDwordLE(Bridge.fileSize);
 			b.addDwordLE(0L);
 			b.addDwordLE(100L);
 			
@@ -116,10 +115,10 @@ public final class FileTransferTask extends ProtocolHandler
 		{
 			// Taken after the reply arrives, so elapsedMillis covers only block sending and not
 			// the 5 s wait.
-			long tt = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			
 			// send file blocks at maximum possible speed
-			while(sentBlocks <= ((Bridge)null).fileSize/2048 &&
+			while(sentBlocks <= Bridge.fileSize/2048 &&
 				  !cancelled)
 			{
 				PacketData f = new PacketData(Bridge.getBlock(sentBlocks));
@@ -127,12 +126,11 @@ public final class FileTransferTask extends ProtocolHandler
 				sentBlocks++;
 			}
 
-			elapsedMillis = System.currentTimeMillis()-tt;
+			elapsedMillis = System.currentTimeMillis()-startTime;
 
 			// wait 5 sec. for acknowledge
 			try { Thread.sleep(5000); } catch(Exception e) {}
 			// and close the connection
-			((Channel) null).getContact();
 			Notifier.notifyChange();
 			closeConnection();
 			
@@ -147,18 +145,16 @@ public final class FileTransferTask extends ProtocolHandler
 	public final int getProgress()
 	{
 		// The loop sends fileSize/2048 + 1 blocks; 3 blocks of a 10240-byte file give 100*3/6 = 50.
-		try { return 100*sentBlocks/((((Bridge)null).fileSize >>> 11) + 1); }
+		try { return 100*sentBlocks/((Bridge.fileSize >>> 11) + 1); }
 		catch(Exception e) { return 0; }
 	}
 	public final boolean isComplete()
 	{
-		if(3 == stage) return true;
-		else return false;
+		return 3 == stage;
 	}
 	public final boolean isTimedOut()
 	{
-		if(-1 == stage || cancelled) return true;
-		else return false;
+		return -1 == stage || cancelled;
 	}
 	private void closeConnection()
 	{
@@ -189,8 +185,8 @@ public final class FileTransferTask extends ProtocolHandler
 						
 					Texts.get("Q3") + ": " +
 					(0 == elapsedMillis ? "0.0" :
-					 (10*((Bridge)null).fileSize/elapsedMillis/10 + "." +
-					  (10*((Bridge)null).fileSize/elapsedMillis%10)))
+					 (10*Bridge.fileSize/elapsedMillis/10 + "." +
+					  (10*Bridge.fileSize/elapsedMillis%10)))
 					+ " " + Texts.get("P3")).show();
 				return;
 					
