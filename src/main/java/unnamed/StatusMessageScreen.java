@@ -41,14 +41,12 @@ public final class StatusMessageScreen extends MenuScreen implements PacketListe
     public final void onItemSelected(MenuScreen source, int index) {
         // A negative index saves no label or text and closes without showing the edit form.
         if (index < 0) {
-            saveEntry(index, (String) null, (String) null);
+            saveEntry(index, null, null);
             close();
             return;
         }
 
-        StatusMessageScreen self = (StatusMessageScreen) this;
         int selected = getSelectedIndex();
-        EditForm form = self.form;
 
         form.clear();
         form.addField(19,
@@ -104,16 +102,13 @@ public final class StatusMessageScreen extends MenuScreen implements PacketListe
                     os.writeUTF(TextUtil.normalize(texts[j]));
                 }
 
-                byte[] block = out.toByteArray();
-                Settings.putBytes(4, block);
+                Settings.putBytes(4, out.toByteArray());
             } catch (Exception e) {
             }
         }
 
         // This also runs for negative indices, storing -1 as the mood.
-        AppContext ctx = context;
-
-        ctx.status.setMoodIndex((byte) i);
+        context.status.setMoodIndex((byte) i);
         Settings.putInt(92, i);
 
         Settings.putString(19, label);
@@ -121,10 +116,10 @@ public final class StatusMessageScreen extends MenuScreen implements PacketListe
         Settings.save();
 
         // When offline the change is only saved locally.
-        if (ctx.isOnline()) {
-            PacketFactory.sendCapabilities(ctx);
-            PacketFactory.sendMessage(ctx, label, text);
-            PacketFactory.sendClientInfo(ctx);
+        if (context.isOnline()) {
+            PacketFactory.sendCapabilities(context);
+            PacketFactory.sendMessage(context, label, text);
+            PacketFactory.sendClientInfo(context);
         }
 
         AppRunner.refreshDisplay();
