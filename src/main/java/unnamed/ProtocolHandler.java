@@ -99,11 +99,9 @@ public abstract class ProtocolHandler {
     * @param msg packet to send.
     */
     protected final void dispatch(Message msg) throws ProtocolException {
-        RequestQueue conn = this.connection;
-
         // Without a session the message is dropped with no exception.
-        if (conn.session != null) {
-            conn.transport.send(msg);
+        if (connection.session != null) {
+            connection.transport.send(msg);
         }
     }
 

@@ -126,8 +126,8 @@ public final class RequestQueue implements Runnable
 		catch(Exception e) {}
 		
 		// put in the queue of running tasks unless done immediately
-		if(task.isComplete() || task.isTimedOut()) ;
-		else runningTasks.addElement(task);
+		if(!task.isComplete() && !task.isTimedOut())
+			runningTasks.addElement(task);
 
 		return true;
 	}
@@ -153,8 +153,7 @@ public final class RequestQueue implements Runnable
 						(ProtocolHandler)
 						   runningTasks.elementAt(i);
 					if(task.isTimedOut()) continue;
-					if(task.isComplete());
-					else if(task.handle(p))
+					if(!task.isComplete() && task.handle(p))
 					{
 						processed = true;
 						break;
