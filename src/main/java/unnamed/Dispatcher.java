@@ -99,7 +99,7 @@ public final class Dispatcher
 		session.online = true;
 		session.enqueue(new PacketFactory(PacketFactory.buildSignonPacket(session)));
 		session.enqueue(new PacketFactory(PacketFactory.buildCapabilities(session)));
-		session.enqueue(new PacketFactory(PacketFactory.buildStatusPacket()));
+		session.enqueue(new PacketFactory(PacketFactory.buildMessageParameters()));
 		PacketFactory.sendClientInfo(session);
 		AppRunner.refreshDisplay();
 	}

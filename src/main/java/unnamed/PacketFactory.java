@@ -62,8 +62,8 @@ public final class PacketFactory extends ProtocolHandler {
             caps.addElement(Capability.capMood);
         }
 
-        byte verSecur = (byte) ((ConnectionInfo) context.connectionInfo
-            ).getEncryptionType();
+        byte verSecur = (byte) context.connectionInfo
+            .getEncryptionType();
         // A nonzero encryption type reserves one extra 16-byte slot at the front.
         int shift = (verSecur == 0 ? 0: 1), total = shift + caps.size();
         final int capSize = 16;
@@ -118,20 +118,20 @@ public final class PacketFactory extends ProtocolHandler {
         return new Packet(1, 30, signonTemplate);
     }
 
-    public static Packet buildStatusPacket() {
-        final long STATUS_FLAGS_WEBAWARE = 3;
+    public static Packet buildMessageParameters() {
+        final long MESSAGE_FLAGS = 3;
 
-        long status = STATUS_FLAGS_WEBAWARE;
+        long flags = MESSAGE_FLAGS;
 
-        // A nonzero setting 88 switches the status value from 3 to 11.
+        // A nonzero setting 88 switches the flags value from 3 to 11.
         if (0 != Settings.getInt(88)) {
-            status = 11;
+            flags = 11;
         }
 
         PacketBuilder builder = new PacketBuilder();
 
         builder.writeInt(0);
-        builder.writeLong(status);
+        builder.writeLong(flags);
         builder.writeInt(0X1F40);
         builder.writeInt(999);
         builder.writeInt(999);
@@ -141,7 +141,7 @@ public final class PacketFactory extends ProtocolHandler {
         return new Packet(4, 2, builder.toByteArray());
     }
 
-    public static Packet buildRequestPacket(AppContext context, byte uin) {
+    public static Packet buildRequestPacket(AppContext context, byte mode) {
         int seq = context.requestId;
         byte opcode = 9;
 
@@ -161,7 +161,7 @@ public final class PacketFactory extends ProtocolHandler {
         builder.writeInt(5);
         builder.writeInt(202);
         builder.writeInt(1);
-        builder.writeWord(uin);
+        builder.writeWord(mode);
 
         return new Packet(19, opcode, builder.toByteArray());
     }
@@ -169,12 +169,12 @@ public final class PacketFactory extends ProtocolHandler {
     private static final byte[] flagsTemplate =
         { 0,0,0,0,0,0,0,0,0, 1 };
 
-    public static void sendVisibility(SessionHolder conn, boolean visible) {
-        int NICQ_VISIBLE = 2, NICQ_NORMAL = 0;
+    public static void sendTyping(SessionHolder conn, boolean typing) {
+        int TYPING_BEGUN = 2, TYPING_FINISHED = 0;
         PacketBuilder builder = new PacketBuilder();
         builder.writeBytes(flagsTemplate);
         builder.writeUin(((MainScreen) conn).getUin());
-        builder.writeInt(visible? NICQ_VISIBLE: NICQ_NORMAL);
+        builder.writeInt(typing? TYPING_BEGUN: TYPING_FINISHED);
         Packet p = new Packet(4, 20, builder.toByteArray());
         conn.getSession().enqueue(new PacketFactory(p));
     }

@@ -163,7 +163,7 @@ public abstract class Socket implements PacketListener, CommandListener, Session
 				Screens.goBack();
 				((MainScreen) this).sendMessage(chatPrompt.getText(), true);
 			}
-			PacketFactory.sendVisibility(this, false);
+			PacketFactory.sendTyping(this, false);
 		}
 		else if (d == pathPrompt && pathPrompt.isCommand(c))
 		{
@@ -197,7 +197,7 @@ public abstract class Socket implements PacketListener, CommandListener, Session
 		{
 			chatPrompt.listener = this;
 			chatPrompt.show();
-			PacketFactory.sendVisibility(this, true);
+			PacketFactory.sendTyping(this, true);
 		}
 		else if (id == 1042)
 		{
