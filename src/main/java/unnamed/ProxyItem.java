@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ProxyItem extends Icon {
    private Icon target;
 
-   public ProxyItem(Icon redir, int width, int height) {
+   public ProxyItem(Icon target, int width, int height) {
       super(null, 0, 0, width, height);
       // A null target is ignored. The target then stays null and drawTarget draws nothing.
-      setTarget(redir);
+      setTarget(target);
    }
 
    public final void drawTarget(Graphics context, int x, int y) {
@@ -23,4 +23,4 @@ public final class ProxyItem extends Icon {
          this.target = target;
       }
    }
-};
+}

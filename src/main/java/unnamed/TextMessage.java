@@ -8,13 +8,13 @@ public class TextMessage extends Channel
 	public ProxyItem header;
 
 	// inbound message constructor
-	public TextMessage(String particle, Account uin,
+	public TextMessage(String sender, Account account,
 	 long id, String text,
 	 boolean messageEncrypted)
 	{
 		// Inbound messages take the encryption state from the caller; outbound ones are always
 		// unencrypted.
-		super(id, uin, particle);
+		super(id, account, sender);
 		// Both constructors use frame 3 of the shared icon strip, sized to the strip's frame
 		// dimensions.
 		this.header
@@ -26,10 +26,10 @@ public class TextMessage extends Channel
 	}
 
 	// outbound message constructor
-	public TextMessage(Account uin, Socket contact, int encoding,
+	public TextMessage(Account account, Socket contact, int type,
 		long id, String text)
 	{
-		super(id, uin, contact, encoding);
+		super(id, account, contact, type);
 		this.header
 			= new ProxyItem(Channel.iconStrip.getFrame(3),
 				Channel.iconStrip.frameWidth,
