@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 * by calling {@link #append} and rendered by {@link #drawLines}.</p>
 *
 * @see #append(Font[],String,byte,byte,int)
-* @see #drawLines(Font[],ClipRegion,int,int,int,int,int)
+* @see #drawLines(Font[],Graphics,int,int,int,int,int)
 */
 public final class TextLayout {
     /** list of lines in provided width. */
@@ -45,11 +45,11 @@ public final class TextLayout {
     * @param style target font style index.
     * @param face target font face index.
     * @param color colour of the line.
-    * @param selected flag to end the line after this text.
+    * @param endLine flag to end the line after this text.
     * @param brk terminator to put on broken line.
     */
     private void addSegment(Font[] fonts, String text, byte style, byte face,
-    int color, boolean selected, char brk) {
+    int color, boolean endLine, char brk) {
         TextRun run = new TextRun(text, style, face);
         TextLine line;
 
@@ -67,7 +67,7 @@ public final class TextLayout {
 
         // Closes the row with brk and opens an empty row in the same colour, so the last line
         // stays open for the next text.
-        if (selected) {
+        if (endLine) {
             line.terminator = brk;
             line = new TextLine();
             line.color = color;
